@@ -27,13 +27,13 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.rennenia.applib.activity.BackgroundMusicProvider;
+import com.rennenia.applib.activity.MusicProvider;
 import com.rennenia.applib.activity.BaseActivity;
 import com.rennenia.memoryflags.R;
 
 import lib.core.game.board.GameBoard;
-import lib.core.game.score.ScoreStore;
-import lib.core.util.settings.AppSettings;
+import common.core.game.data.ScoreStorage;
+import common.core.app.util.AppSettings;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class GameActivity extends BaseActivity implements BackgroundMusicProvider, GameBoard.Listener {
+public class GameActivity extends BaseActivity implements MusicProvider, GameBoard.Listener {
 	private GameBoard gameBoard;
 	private TextView leftLabel;
 	private TextView rightLabel;
@@ -50,7 +50,7 @@ public class GameActivity extends BaseActivity implements BackgroundMusicProvide
 	private TextView rightValue;
 
 	private TextView timerText;
-	private ScoreStore bestScores;
+	private ScoreStorage bestScores;
 	private View pauseToast;
 	private View resultToast;
 	private View askToast;
@@ -162,7 +162,7 @@ public class GameActivity extends BaseActivity implements BackgroundMusicProvide
 
 		stateSavable = true;
 		
-		bestScores = ScoreStore.getInstance(getApplicationContext());
+		bestScores = ScoreStorage.getInstance(getApplicationContext());
 		handler = new Handler();
 		timer = new GameTimer();
 		
@@ -927,14 +927,14 @@ public class GameActivity extends BaseActivity implements BackgroundMusicProvide
 	}
 
 	@Override
-	protected AdRequest createAdRequest() {
-		AdRequest request = super.createAdRequest();
+	protected AdRequest buildAdRequest() {
+		AdRequest request = super.buildAdRequest();
 		return request;
 	}
 
 	@Override
-	protected AdRequest createInterstitialAdRequest() {
-		AdRequest request = super.createInterstitialAdRequest();
+	protected AdRequest buildAlternateAdRequest() {
+		AdRequest request = super.buildAlternateAdRequest();
 		return request;
 	}
 
