@@ -151,10 +151,19 @@ public class MainActivityTest {
         assertTrue(music.isPlaying());
         assertEquals(R.drawable.button_music_on_selector, shadowOf(musicButton.getBackground()).getCreatedFromResId());
 
+        main.findViewById(R.id.button_config).performClick();
+        controller.pause();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertTrue(music.isPlaying());
+        settings.pause();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+
+        controller.resume();
+        music = players.get(2);
         main.findViewById(R.id.button_start).performClick();
         controller.pause();
         ActivityController<ModeSelectionActivity> modes = Robolectric.buildActivity(ModeSelectionActivity.class).setup();
-        assertEquals(2, players.size());
+        assertEquals(3, players.size());
         assertTrue(music.isPlaying());
         modes.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());

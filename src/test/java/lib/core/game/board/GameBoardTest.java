@@ -17,10 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameBoardTest {
-    private final GameManager gm = GameManager.getInstance();
-    private final Rec rec = new Rec();
+    private final GameManager manager = GameManager.getInstance();
+    private final Recorder recorder = new Recorder();
 
-    static class Rec implements GameBoard.Listener {
+    static class Recorder implements GameBoard.Listener {
         final List<String> log = new ArrayList<>();
         int[] score;
         boolean isPlayer1;
@@ -40,14 +40,14 @@ public class GameBoardTest {
 
     @Before
     public void setUp() {
-        gm.reset();
+        manager.reset();
     }
 
     private GameBoard board(int mode, int level) {
-        gm.setMode((byte) mode);
-        gm.setLevel(level);
+        manager.setMode((byte) mode);
+        manager.setLevel(level);
         GameBoard b = GameBoard.newGame();
-        b.setListener(rec);
+        b.setListener(recorder);
         for (GameBoard.Card c : b.getCards()) {
             c.view = new ImageView(RuntimeEnvironment.getApplication());
         }
@@ -76,7 +76,7 @@ public class GameBoardTest {
     }
 
     private void assertScore(int p1, int p2, int left) {
-        assertArrayEquals(new int[] {p1, p2, left}, rec.score);
+        assertArrayEquals(new int[] {p1, p2, left}, recorder.score);
     }
 
     @Test
@@ -85,16 +85,16 @@ public class GameBoardTest {
         int[] p = find(b, true);
         b.selectCard(p[0]);
         b.selectCard(p[0]); // the open card again
-        assertEquals("[shown " + p[0] + "]", rec.log.toString());
+        assertEquals("[shown " + p[0] + "]", recorder.log.toString());
         b.selectCard(p[1]);
-        assertTrue(rec.log.contains("pair " + p[0] + " " + p[1]));
-        assertEquals(b.getCards()[p[0]].getCardId(), rec.pos);
-        assertNotEquals(0, rec.icon);
+        assertTrue(recorder.log.contains("pair " + p[0] + " " + p[1]));
+        assertEquals(b.getCards()[p[0]].getCardId(), recorder.pos);
+        assertNotEquals(0, recorder.icon);
         assertScore(10, 0, 10);
         assertTrue(b.getCards()[p[0]].isRemoved() && b.getCards()[p[1]].isRemoved());
-        int events = rec.log.size();
+        int events = recorder.log.size();
         b.selectCard(p[1]);
-        assertEquals(events, rec.log.size());
+        assertEquals(events, recorder.log.size());
 
         b.addPoints(-1);
         assertEquals(9, b.getPlayer1Points());
@@ -107,11 +107,11 @@ public class GameBoardTest {
         play(b, true);
         play(b, true);
         assertScore(30, 0, 8);
-        assertEquals(1, rec.combos);
+        assertEquals(1, recorder.combos);
 
         int[] m = play(b, false);
-        assertTrue(rec.log.contains("state " + m[0] + " false"));
-        assertTrue(rec.log.contains("state " + m[1] + " false"));
+        assertTrue(recorder.log.contains("state " + m[0] + " false"));
+        assertTrue(recorder.log.contains("state " + m[1] + " false"));
         assertScore(30, 0, 8);
         GameBoard.Card[] cs = b.getCards();
         cs[m[0]].show();
@@ -122,7 +122,7 @@ public class GameBoardTest {
         assertNull(cs[m[0]].view.getDrawable());
         assertNull(cs[m[1]].view.getDrawable());
         assertScore(40, 0, 6);
-        assertEquals(1, rec.combos);
+        assertEquals(1, recorder.combos);
     }
 
     @Test
@@ -130,15 +130,15 @@ public class GameBoardTest {
         GameBoard b = board(1, 1);
         play(b, false);
         assertScore(0, 0, 12);
-        assertTrue(rec.isPlayer1); // player 2 to move
+        assertTrue(recorder.isPlayer1); // player 2 to move
         play(b, true);
         assertScore(0, 10, 10);
-        assertTrue(rec.isPlayer1);
+        assertTrue(recorder.isPlayer1);
         play(b, false);
-        assertFalse(rec.isPlayer1);
+        assertFalse(recorder.isPlayer1);
         play(b, true);
         assertScore(10, 10, 8);
-        assertFalse(rec.isPlayer1);
+        assertFalse(recorder.isPlayer1);
     }
 
     @Test
@@ -146,9 +146,9 @@ public class GameBoardTest {
         GameBoard b = board(0, 0);
         play(b, true);
         play(b, true);
-        assertEquals(0, rec.overs);
+        assertEquals(0, recorder.overs);
         play(b, true);
-        assertEquals(1, rec.overs);
+        assertEquals(1, recorder.overs);
         assertEquals(0, b.getCardsLeft());
         // cards back in play: only the result stops the moves
         GameBoard.Card[] cs = {b.new Card(0, true), b.new Card(0, true)};
@@ -156,17 +156,17 @@ public class GameBoardTest {
             c.view = new ImageView(RuntimeEnvironment.getApplication());
         }
         b.setCards(cs, 2);
-        rec.log.clear();
+        recorder.log.clear();
         b.selectCard(0);
         b.selectCard(1);
-        assertTrue(rec.log.isEmpty());
-        assertEquals(1, rec.overs);
+        assertTrue(recorder.log.isEmpty());
+        assertEquals(1, recorder.overs);
 
         GameBoard lost = board(0, 0);
         lost.setResult(1);
         lost.selectCard(0);
         lost.selectCard(1);
-        assertTrue(rec.log.isEmpty());
+        assertTrue(recorder.log.isEmpty());
     }
 
     @Test
@@ -193,7 +193,7 @@ public class GameBoardTest {
         assertTrue(board(0, 7).hasNextLevel());
         assertFalse(board(0, 8).hasNextLevel());
         assertFalse(board(0, 9).hasNextLevel());
-        String[] names = gm.getLevelNames();
+        String[] names = manager.getLevelNames();
         assertEquals(9, names.length);
         assertEquals("2x3", names[0]);
     }
@@ -216,16 +216,16 @@ public class GameBoardTest {
         assertEquals(3, third.getLevel());
         assertEquals(0, third.getPlayer1Points());
 
-        gm.setMode((byte) 0);
-        gm.setLevel(5);
+        manager.setMode((byte) 0);
+        manager.setLevel(5);
         third.replay();
         GameBoard again = GameBoard.newGame();
         assertEquals(2, again.getMode());
         assertEquals(3, again.getLevel());
 
         again.release();
-        assertEquals(0, gm.getMode());
-        assertEquals(0, gm.getLevel());
-        assertEquals(0, gm.getPoints());
+        assertEquals(0, manager.getMode());
+        assertEquals(0, manager.getLevel());
+        assertEquals(0, manager.getPoints());
     }
 }
