@@ -93,13 +93,18 @@ public class GameActivityTest {
         throw new AssertionError("no such pair");
     }
 
-    /** Finds the pairs left, and waits for the result. */
-    private static void finish(GameActivity game) throws ReflectiveOperationException {
+    /** Finds the pairs left. */
+    private static void turnAllPairs(GameActivity game) throws ReflectiveOperationException {
         for (GameBoard.Card card : cards(game)) {
             if (!card.isRemoved()) {
                 turnPair(game, true);
             }
         }
+    }
+
+    /** Finds the pairs left, and waits for the result. */
+    private static void finish(GameActivity game) throws ReflectiveOperationException {
+        turnAllPairs(game);
         idle(1000);
     }
 
@@ -368,11 +373,7 @@ public class GameActivityTest {
     }
 
     private static void finishUntilResultOrLoader(GameActivity game) throws ReflectiveOperationException {
-        for (GameBoard.Card card : cards(game)) {
-            if (!card.isRemoved()) {
-                turnPair(game, true);
-            }
-        }
+        turnAllPairs(game);
         while (visibility(game, R.id.loader) == View.GONE && visibility(game, R.id.game_result_toast) != View.VISIBLE) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
