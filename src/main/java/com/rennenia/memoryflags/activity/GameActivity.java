@@ -55,7 +55,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 	private View resultToast;
 	private View askToast;
 
-	private static View loaderView;
+	private View loaderView;
 
 	private GameTimer timer;
 	
@@ -172,7 +172,9 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			try{
 				restoreState();
 			}catch(Exception e){
+				Log.e("SAVE_STATE", "restore_failed", e);
 				exitToMenu();
+				return;
 			}
 
 			
@@ -247,6 +249,10 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			Log.i("SAVE_STATE", "State_clear_on_destroy");
 		} else {
 			Log.i("SAVE_STATE", "no_State_to_clear_on_destroy");
+		}
+		timer.stop();
+		if (soundPool != null) {
+			soundPool.release();
 		}
 		super.onDestroy();
 	}
@@ -898,7 +904,9 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 
 	private void exitToMenu() {
 		timer.stop();
-		gameBoard.release();
+		if (gameBoard != null) {
+			gameBoard.release();
+		}
 		stateSavable = false;
 		startActivity(new Intent(getApplicationContext(), ModeSelectionActivity.class));
 		leavingApp = false;
@@ -1031,14 +1039,14 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			
 			// Division truncates toward zero, so negative time keeps its sign on both parts and
 			// only the minutes get the "-". Examples: 125000 gives "02:05", -5500 gives "-00:05",
-			// and -65000 gives "-01:05".
+			// -60000 gives "-01:00", and -65000 gives "-01:05".
 			String fmtSeconds = ((seconds>9)?"":(seconds<0?(seconds>-10?"0":""):"0"))+seconds*(seconds<0?-1:1);
 			String fmtMinutes;
 			if (minutes > 9) {
 				fmtMinutes = "" + minutes;
 			} else if (minutes > 0) {
 				fmtMinutes = "0" + minutes;
-			} else if (seconds < 0) {
+			} else if (minutes < 0 || seconds < 0) {
 				fmtMinutes = (minutes > -10 ? "-0" + minutes * -1 : "" + minutes);
 			} else {
 				fmtMinutes = "0" + minutes;
@@ -1216,7 +1224,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			cancelToast();
 			// The toast is skipped while the loader is visible. It is hidden after 1 s, whatever
 			// the Toast duration.
-			if (loaderView.getVisibility() == View.VISIBLE) {
+			if (((GameActivity) context).loaderView.getVisibility() == View.VISIBLE) {
 				return;
 			}
 			LayoutInflater inflater = LayoutInflater.from(context);
@@ -1224,7 +1232,8 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			((ImageView)toastView.findViewById(R.id.toastFlag)).setImageResource(flagResourceId);
 			((TextView)toastView.findViewById(R.id.toastCountry)).setText(flagName);
 
-			toast = new Toast(context);
+			final Toast shown = new Toast(context);
+			toast = shown;
 			toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, (int)(15F));
 			toast.setView(toastView);
 			toast.show();
@@ -1232,7 +1241,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					toast.cancel();
+					shown.cancel();
 				}
 			}, 1000);
 		}

@@ -217,6 +217,12 @@ public class GameActivityTest {
         assertEquals(10, ScoreStorage.getInstance(game).getBestScore(1));
         assertEquals(ModeSelectionActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
         assertTrue(game.isFinishing());
+
+        // The system ends a running game: its timer stops with it
+        controller = start(0, 0);
+        GameActivity.GameTimer timer = field(controller.get(), "timer");
+        controller.pause().stop().destroy();
+        assertTrue(timer.isFinished());
     }
 
     @Test
@@ -290,6 +296,11 @@ public class GameActivityTest {
         finish(game);
         assertEquals(View.VISIBLE, visibility(game, R.id.game_result_toast));
         assertEquals(number(text(game, R.id.result_text1)), ScoreStorage.getInstance(game).getBestScore(2));
+
+        // A snapshot that can't be read back leads to the menu
+        AppSettings.getPreferences(game).edit().putBoolean("saved_state", true).putInt("save_state_game", 15 << 5).commit();
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        assertEquals(ModeSelectionActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
