@@ -67,7 +67,7 @@ public abstract class BaseActivity extends Activity {
 
     /** Puts a banner into R.id.layout_advert on menu screens; ad-free, the place is hidden. */
     protected void setupAdvert() {
-        ViewGroup advert = (ViewGroup) findViewById(R.id.layout_advert);
+        ViewGroup advert = findViewById(R.id.layout_advert);
         if (advert == null || !isMenuScreen()) {
             return;
         }

@@ -323,7 +323,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 				}
 			}
 
-			TableLayout gameBoardGrid = (TableLayout) findViewById(R.id.game_board_grid);
+			TableLayout gameBoardGrid = findViewById(R.id.game_board_grid);
 			for (int i = 0; i < rows; i++) {
 				gameBoardGrid.addView(createRow(i, rows, cols));
 			}
@@ -361,16 +361,16 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 		isRussian = getResources().getConfiguration().locale.toString().contains("ru");
 		isSpanish = getResources().getConfiguration().locale.toString().contains("es");
 
-		loaderView = (View) findViewById(R.id.loader);
+		loaderView = findViewById(R.id.loader);
 
-		timerText = (TextView) findViewById(R.id.text3_1);
+		timerText = findViewById(R.id.text3_1);
 		if(!isRussian) { timerText.setTypeface(gameFont); }
 		timerText.setVisibility(mode != 1 ? View.VISIBLE : View.INVISIBLE);
 
-		leftLabel = (TextView) findViewById(R.id.text1_1);
-		rightLabel = (TextView) findViewById(R.id.text1_2);
-		leftValue = (TextView) findViewById(R.id.text2_1);
-		rightValue = (TextView) findViewById(R.id.text2_2);
+		leftLabel = findViewById(R.id.text1_1);
+		rightLabel = findViewById(R.id.text1_2);
+		leftValue = findViewById(R.id.text2_1);
+		rightValue = findViewById(R.id.text2_2);
 		
 		if(!isRussian) { 
 			leftLabel.setTypeface(gameFont);
@@ -386,7 +386,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 		if(!isRussian&&!isSpanish) { ((TextView)askToast.findViewById(R.id.toast_title)).setTypeface(gameFont); }
 		if(!isRussian&&!isSpanish) { ((TextView)askToast.findViewById(R.id.toast_ask)).setTypeface(gameFont); }
 
-		Button yes = (Button) askToast.findViewById(R.id.toastYes);
+		Button yes = askToast.findViewById(R.id.toastYes);
 		if(!isRussian) { yes.setTypeface(gameFont); }
 		yes.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -408,7 +408,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			}
 		});
 
-		Button no = (Button) askToast.findViewById(R.id.toastNo);
+		Button no = askToast.findViewById(R.id.toastNo);
 		if(!isRussian) { no.setTypeface(gameFont); }
 		no.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -430,7 +430,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			}
 		});
 
-		Button reverseButton = (Button) findViewById(R.id.button_result_reverse);
+		Button reverseButton = findViewById(R.id.button_result_reverse);
 		reverseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -462,7 +462,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			}
 		});
 
-		Button resumeButton = (Button) findViewById(R.id.toastResume);
+		Button resumeButton = findViewById(R.id.toastResume);
 		resumeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -472,7 +472,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 		if(!isRussian) { resumeButton.setTypeface(gameFont); }
 
 
-		Button exitButton2 = (Button) findViewById(R.id.toastExit);
+		Button exitButton2 = findViewById(R.id.toastExit);
 		exitButton2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -519,7 +519,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 		});
 
 		Resources res = getResources();
-		comboImage = (ImageView) findViewById(R.id.combo_image);
+		comboImage = findViewById(R.id.combo_image);
 		if (mode == 0) {
 			leftLabel.setText(res.getString(R.string.text_points) + " ");
 			rightLabel.setText(res.getString(R.string.text_cards_left) + " ");
@@ -819,11 +819,11 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			points = gameBoard.getPlayer1Points() + secondsLeft;
 
 			TextView resultText3;
-			resultText3 = (TextView) findViewById(R.id.result_text1);
+			resultText3 = findViewById(R.id.result_text1);
 			resultText3.setText(res.getString(R.string.text_points) + " " + points + " ");
 			if(!isRussian) { resultText3.setTypeface(gameFont); }
 
-			resultText3 = (TextView) findViewById(R.id.result_text3);
+			resultText3 = findViewById(R.id.result_text3);
 			resultText3.setText(res.getString(R.string.text_time) + " " + timer.getFormattedTime() + " ");
 			if(!isRussian) { resultText3.setTypeface(gameFont); }
 
@@ -838,11 +838,11 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 
 
 			TextView resultText3;
-			resultText3 = (TextView) findViewById(R.id.result_text1);
+			resultText3 = findViewById(R.id.result_text1);
 			resultText3.setText(res.getString(R.string.text_player1) + " " + point1 + " ");
 			if(!isRussian) { resultText3.setTypeface(gameFont); }
 
-			resultText3 = (TextView) findViewById(R.id.result_text2);
+			resultText3 = findViewById(R.id.result_text2);
 			resultText3.setText(res.getString(R.string.text_player2) + " " + point2 + " ");
 			if(!isRussian) { resultText3.setTypeface(gameFont); }
 
@@ -855,7 +855,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 				whoWin += res.getString(R.string.text_win) + " ";
 			}
 
-			resultText3 = (TextView) findViewById(R.id.result_text4);
+			resultText3 = findViewById(R.id.result_text4);
 			resultText3.setText(whoWin + " ");
 			if(!isRussian && !isSpanish) { resultText3.setTypeface(gameFont); }
 
@@ -870,19 +870,19 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 				nextButton.setVisibility(View.INVISIBLE);
 			}
 
-			TextView resultText3 = (TextView) findViewById(R.id.result_text1);
+			TextView resultText3 = findViewById(R.id.result_text1);
 			resultText3.setText(res.getString(R.string.text_level) + " " + (gameBoard.getLevel()) + " ");
 			if(!isRussian) { resultText3.setTypeface(gameFont); }
 
-			resultText3 = (TextView) findViewById(R.id.result_text2);
+			resultText3 = findViewById(R.id.result_text2);
 			resultText3.setText(res.getString(R.string.text_time) + " " + timer.getFormattedTime() + " ");
 			if(!isRussian) { resultText3.setTypeface(gameFont); }
 
-			resultText3 = (TextView) findViewById(R.id.result_text3);
+			resultText3 = findViewById(R.id.result_text3);
 			resultText3.setText(res.getString(R.string.text_total) + " " + points + " ");
 			if(!isRussian) { resultText3.setTypeface(gameFont); }
 
-			resultText3 = (TextView) findViewById(R.id.result_text4);
+			resultText3 = findViewById(R.id.result_text4);
 			resultText3.setText(won && isLast ? res.getString(R.string.text_go) + " " + (gameBoard.getLevel()+1) : "");
 			if(!isRussian) { resultText3.setTypeface(gameFont); }
 
@@ -1228,13 +1228,13 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 				return;
 			}
 			LayoutInflater inflater = LayoutInflater.from(context);
-			View toastView = (View) inflater.inflate(R.layout.layout_country_toast, null);
+			View toastView = inflater.inflate(R.layout.layout_country_toast, null);
 			((ImageView)toastView.findViewById(R.id.toastFlag)).setImageResource(flagResourceId);
 			((TextView)toastView.findViewById(R.id.toastCountry)).setText(flagName);
 
 			final Toast shown = new Toast(context);
 			toast = shown;
-			toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, (int)(15F));
+			toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 15);
 			toast.setView(toastView);
 			toast.show();
 

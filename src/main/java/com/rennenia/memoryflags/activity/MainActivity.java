@@ -51,7 +51,7 @@ public class MainActivity extends ButtonBindingActivity implements MusicProvider
 	 */
 	private void updateLogo() {
 		boolean winterMode = isWinterMode();
-		ImageView imageView = (ImageView) findViewById(R.id.layout_main_logo);
+		ImageView imageView = findViewById(R.id.layout_main_logo);
 		if (winterMode) {
 			imageView.setImageResource(R.drawable.logo_christmas);
 			findViewById(R.id.image_snow).setVisibility(View.VISIBLE);
@@ -105,7 +105,7 @@ public class MainActivity extends ButtonBindingActivity implements MusicProvider
 		boolean isRussian = getResources().getConfiguration().locale.toString()
 				.contains("ru");
 
-		Button startButton = (Button) findViewById(R.id.button_start);
+		Button startButton = findViewById(R.id.button_start);
 		startButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -124,7 +124,7 @@ public class MainActivity extends ButtonBindingActivity implements MusicProvider
 		if (!isRussian)
 			((Button) findViewById(R.id.button_share)).setTypeface(typeface);
 
-		Button configButton = (Button) findViewById(R.id.button_config);
+		Button configButton = findViewById(R.id.button_config);
 		configButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -136,7 +136,7 @@ public class MainActivity extends ButtonBindingActivity implements MusicProvider
 		if (!isRussian)
 			configButton.setTypeface(typeface);
 
-		Button aboutButton = (Button) findViewById(R.id.button_about);
+		Button aboutButton = findViewById(R.id.button_about);
 		aboutButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -291,7 +291,7 @@ public class MainActivity extends ButtonBindingActivity implements MusicProvider
 						}
 					}
 				});
-		TextView privacy = (TextView) aboutDialog
+		TextView privacy = aboutDialog
 				.findViewById(R.id.about_www_privacy);
 		privacy.setOnClickListener(new OnClickListener() {
 
@@ -313,7 +313,7 @@ public class MainActivity extends ButtonBindingActivity implements MusicProvider
 		privacy.setPaintFlags(privacy.getPaintFlags()
 				| Paint.UNDERLINE_TEXT_FLAG);
 
-		final TextView mailTv = (TextView) aboutDialog
+		final TextView mailTv = aboutDialog
 				.findViewById(R.id.about_us_main_mail);
 		final String mailAddress = getResources().getString(R.string.mail_addr);
 		Spannable spannable = new SpannableString(mailAddress);

@@ -80,9 +80,9 @@ public class ModeSelectionActivity extends BaseActivity implements MusicProvider
         isRussian = getResources().getConfiguration().locale.toString()
                 .contains("ru");
         typeface = Typeface.createFromAsset(getAssets(), "kabelu.TTF");
-        modeFlipper = (ViewFlipper) findViewById(R.id.mode_selection_flipper);
+        modeFlipper = findViewById(R.id.mode_selection_flipper);
 
-        Button singleButton = (Button) findViewById(R.id.layout_mode_list_singleButton);
+        Button singleButton = findViewById(R.id.layout_mode_list_singleButton);
         singleButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class ModeSelectionActivity extends BaseActivity implements MusicProvider
         if (!isRussian)
             singleButton.setTypeface(typeface);
 
-        TextView score = (TextView) findViewById(R.id.textScore);
+        TextView score = findViewById(R.id.textScore);
         if (!isRussian)
             score.setTypeface(typeface);
 
@@ -105,7 +105,7 @@ public class ModeSelectionActivity extends BaseActivity implements MusicProvider
         // Filled by LevelAdapter.getView, one slot per level, and only in mode 0.
         scoreViews = new TextView[levelNames.length];
 
-        Button help = (Button) findViewById(R.id.button_help);
+        Button help = findViewById(R.id.button_help);
         help.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class ModeSelectionActivity extends BaseActivity implements MusicProvider
         });
         if (!isRussian)
             help.setTypeface(typeface);
-        Button multiButton = (Button) findViewById(R.id.layout_mode_list_multiButton);
+        Button multiButton = findViewById(R.id.layout_mode_list_multiButton);
         multiButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class ModeSelectionActivity extends BaseActivity implements MusicProvider
         });
         if (!isRussian)
             multiButton.setTypeface(typeface);
-        Button challengeButton = (Button) findViewById(R.id.layout_mode_list_challengeButton);
+        Button challengeButton = findViewById(R.id.layout_mode_list_challengeButton);
         challengeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,11 +135,11 @@ public class ModeSelectionActivity extends BaseActivity implements MusicProvider
         });
         if (!isRussian)
             challengeButton.setTypeface(typeface);
-        GridView levelSelectGrid = (GridView) findViewById(R.id.level_select_grid);
+        GridView levelSelectGrid = findViewById(R.id.level_select_grid);
         levelSelectGrid.setAdapter(new LevelAdapter());
 
         if (isLargeScreen()) {
-            Button largeLevelButton = (Button) findViewById(R.id.large_level_button);
+            Button largeLevelButton = findViewById(R.id.large_level_button);
             if (!isRussian)
                 largeLevelButton.setTypeface(typeface);
             // Starts level 9. Its score comes from highScores[10], following the level + 1 rule.
@@ -154,7 +154,7 @@ public class ModeSelectionActivity extends BaseActivity implements MusicProvider
                 }
             });
             if(selectedMode == 0) {
-                TextView largeScore = (TextView) findViewById(R.id.large_level_text);
+                TextView largeScore = findViewById(R.id.large_level_text);
                 if (!isRussian)
                     largeScore.setTypeface(typeface);
 
@@ -167,7 +167,7 @@ public class ModeSelectionActivity extends BaseActivity implements MusicProvider
 
     private void showChristmasLogo() {
         if (isWinterMode()) {
-            ImageView imageView = (ImageView) findViewById(R.id.layout_main_logo);
+            ImageView imageView = findViewById(R.id.layout_main_logo);
             imageView.setImageResource(R.drawable.logo_christmas);
 
             View snowView = findViewById(R.id.image_snow);
@@ -302,7 +302,7 @@ public class ModeSelectionActivity extends BaseActivity implements MusicProvider
             // the button and the scoreViews slot for this position.
             View view = getLayoutInflater().inflate(
                     R.layout.layout_element_level, null);
-            Button b = (Button) view.findViewById(R.id.levelButton);
+            Button b = view.findViewById(R.id.levelButton);
             b.setText(levelNames[position]);
             if (!isRussian)
                 b.setTypeface(typeface);
@@ -313,7 +313,7 @@ public class ModeSelectionActivity extends BaseActivity implements MusicProvider
                 }
             });
             if(selectedMode == 0) {
-                scoreViews[position] = (TextView) view.findViewById(R.id.textSCORE);
+                scoreViews[position] = view.findViewById(R.id.textSCORE);
                 if (!isRussian)
                     scoreViews[position].setTypeface(typeface);
 
