@@ -394,8 +394,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 
 				if(!gameOver){
 					if (mode == 2) {
-						int points;
-						points = gameBoard.getPlayer1Points();
+						int points = gameBoard.getPlayer1Points();
 						if (bestScores.getBestScore(0) < points) {
 							bestScores.setBestScore(0, points);
 						}
@@ -595,9 +594,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 		
 		won = restData - (gameOver?2:0) == 1;
 		
-		GameBoard newgameBoard = GameBoard.restoreGame(levelIndex, packIndex, soloKey, isLargeScreen(), player1, player2);
-		
-		gameBoard = newgameBoard;
+		gameBoard = GameBoard.restoreGame(levelIndex, packIndex, soloKey, isLargeScreen(), player1, player2);
 		gameBoard.setListener(this);
 		timer = new GameTimer();
 		// Pvp has no timer. Any other restored game comes back paused, showing the pause panel.
@@ -697,13 +694,13 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 		boolean largeScreen = false;
 		
 		try{
-			// Reads screenLayout through reflection; any failure counts as not large. Size classes
-			// 3 and 4 are the platform's large and xlarge.
+			// Reads screenLayout through reflection; any failure counts as not large.
 			Field f = conf.getClass().getDeclaredField("screenLayout");
 			int value = f.getInt(conf);
 			value = value & Configuration.SCREENLAYOUT_SIZE_MASK;
 			
-			if(value == 3 || value == 4){
+			if(value == Configuration.SCREENLAYOUT_SIZE_LARGE
+					|| value == Configuration.SCREENLAYOUT_SIZE_XLARGE){
 				largeScreen = true;
 			}
 			
@@ -936,14 +933,12 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 
 	@Override
 	protected AdRequest buildAdRequest() {
-		AdRequest request = super.buildAdRequest();
-		return request;
+		return super.buildAdRequest();
 	}
 
 	@Override
 	protected AdRequest buildAlternateAdRequest() {
-		AdRequest request = super.buildAlternateAdRequest();
-		return request;
+		return super.buildAlternateAdRequest();
 	}
 
 	class GameTimer {

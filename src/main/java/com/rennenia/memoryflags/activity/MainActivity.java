@@ -215,7 +215,6 @@ public class MainActivity extends ButtonBindingActivity implements MusicProvider
 	}
 
     private void updateMusicButton() {
-        AppSettings.isMusicAllowed(getApplicationContext());
         boolean isMusicActive = AppSettings.isMusicEnabled(getApplicationContext()) && AppSettings.isMusicAllowed(getApplicationContext());
         musicButton.setBackgroundResource(isMusicActive ? R.drawable.button_music_on_selector :
                 R.drawable.button_music_off_selector);
@@ -325,17 +324,15 @@ public class MainActivity extends ButtonBindingActivity implements MusicProvider
 			public void onClick(View vView) {
 				/*********************** Get Device and app Info **********************/
 				String sBody = "App: "
-						+ MainActivity.this.getString(R.string.app_name) + "";
+						+ MainActivity.this.getString(R.string.app_name);
 				// This is the Android release, not the app version. The app version is appended to
 				// sBody only when the package lookup succeeds.
-				String sVersion = "\n" + "Version: " + android.os.Build.VERSION.RELEASE
-						+ "";
+				String sVersion = "\n" + "Version: " + android.os.Build.VERSION.RELEASE;
 
 				String deviceModel = android.os.Build.MODEL;
-				String sModel = "\n" + "Model: " + deviceModel + "";
+				String sModel = "\n" + "Model: " + deviceModel;
 				try {
-					PackageInfo pInfo1 = null;
-					pInfo1 = getPackageManager().getPackageInfo(
+					PackageInfo pInfo1 = getPackageManager().getPackageInfo(
 							getPackageName(), 0);
 					sBody += " v." + pInfo1.versionName;
 				} catch (Exception e) {
