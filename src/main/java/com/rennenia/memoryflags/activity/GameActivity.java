@@ -71,7 +71,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 	private boolean stateSavable;
 	
 	private Handler handler;
-	private int round = 1;
+	private int lastPenaltySecond = 1;
 	private byte mode = 0; /* 0-topTime,1-pvp,2-progress*/
 	private boolean won = false;
 	
@@ -471,8 +471,8 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 		if(!isRussian) { resumeButton.setTypeface(gameFont); }
 
 
-		Button exitButton2 = findViewById(R.id.toastExit);
-		exitButton2.setOnClickListener(new View.OnClickListener() {
+		Button toastExitButton = findViewById(R.id.toastExit);
+		toastExitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mode == 2)
@@ -492,7 +492,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 				}
 			}
 		});
-		if(!isRussian) { exitButton2.setTypeface(gameFont); }
+		if(!isRussian) { toastExitButton.setTypeface(gameFont); }
 
 		// The alpha goes from 1 to 1, so this animation only times how long the combo image stays
 		// visible: 500 ms, then the end listener hides it.
@@ -569,12 +569,12 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 		
 		
 		// The packed int holds, from bit 0 up: won (1 bit), gameOver (1), solo (1), mode (2),
-		// level (4), pack (8), round (the rest). Each field is read with a shift and then removed
-		// by subtracting it. With won=1, gameOver=1, solo=0, mode=2, level=3, pack=1, round=1 the
-		// value is 1+2+16+96+512+131072 = 131699.
-		round = gameData>>17;
+		// level (4), pack (8), lastPenaltySecond (the rest). Each field is read with a shift and
+		// then removed by subtracting it. With won=1, gameOver=1, solo=0, mode=2, level=3, pack=1,
+		// lastPenaltySecond=1 the value is 1+2+16+96+512+131072 = 131699.
+		lastPenaltySecond = gameData>>17;
 		
-		int restData = gameData - (round<<17);
+		int restData = gameData - (lastPenaltySecond<<17);
 		int packIndex = restData>>9;
 		
 		restData = restData - (packIndex<<9);
@@ -586,15 +586,15 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 		
 		restData = restData - (mode<<3);
 		
-		boolean soloKey = restData>>2 == 1;
+		boolean solo = restData>>2 == 1;
 		
-		restData = restData - (soloKey?4:0);
+		restData = restData - (solo?4:0);
 		
 		gameOver = restData>>1 == 1;
 		
 		won = restData - (gameOver?2:0) == 1;
 		
-		gameBoard = GameBoard.restoreGame(levelIndex, packIndex, soloKey, isLargeScreen(), player1, player2);
+		gameBoard = GameBoard.restoreGame(levelIndex, packIndex, solo, isLargeScreen(), player1, player2);
 		gameBoard.setListener(this);
 		timer = new GameTimer();
 		// Pvp has no timer. Any other restored game comes back paused, showing the pause panel.
@@ -718,21 +718,21 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 		editor.putBoolean("saved_state", true);
 		
 		int levelIndex = gameBoard.getLevel();
-		int dataCount  = 0;
+		int gameData  = 0;
 		
 		// Must match the layout that restoreState unpacks. Level must stay in 0..15 and pack in
-		// 0..255, or the value spills into the next field. Round can go negative, because the
-		// overtime penalty stores negative seconds in it. The arithmetic shift in restoreState
-		// still recovers it, since the low 17 bits of round<<17 are zero.
-		dataCount |= (won  ?1:0);
-		dataCount |= (gameOver?1:0)<<1;
-		dataCount |= (gameBoard.isSolo()?1:0)<<2;
-		dataCount |= mode<<3;
-		dataCount |= levelIndex<<5;
-		dataCount |= gameBoard.getPackIndex()<<9;
-		dataCount |= round<<17;
+		// 0..255, or the value spills into the next field. lastPenaltySecond can go negative,
+		// because the overtime penalty stores negative seconds in it. The arithmetic shift in
+		// restoreState still recovers it, since the low 17 bits of lastPenaltySecond<<17 are zero.
+		gameData |= (won  ?1:0);
+		gameData |= (gameOver?1:0)<<1;
+		gameData |= (gameBoard.isSolo()?1:0)<<2;
+		gameData |= mode<<3;
+		gameData |= levelIndex<<5;
+		gameData |= gameBoard.getPackIndex()<<9;
+		gameData |= lastPenaltySecond<<17;
 		
-		editor.putInt("save_state_game", dataCount);
+		editor.putInt("save_state_game", gameData);
 		editor.putInt("save_state_player1", gameBoard.getPlayer1Points());
 		editor.putInt("save_state_player2", gameBoard.getPlayer2Points());
 		
@@ -798,9 +798,9 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 
 		Resources res = getResources();
 
-		boolean isLast = gameBoard.hasNextLevel();
+		boolean hasNextLevel = gameBoard.hasNextLevel();
 
-		if (!isLast) {
+		if (!hasNextLevel) {
 			View nextButton = findViewById(R.id.button_result_next);
 			nextButton.setVisibility(View.INVISIBLE);
 		}
@@ -815,14 +815,14 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			}
 			points = gameBoard.getPlayer1Points() + secondsLeft;
 
-			TextView resultText3;
-			resultText3 = findViewById(R.id.result_text1);
-			resultText3.setText(res.getString(R.string.text_points) + " " + points + " ");
-			if(!isRussian) { resultText3.setTypeface(gameFont); }
+			TextView resultText;
+			resultText = findViewById(R.id.result_text1);
+			resultText.setText(res.getString(R.string.text_points) + " " + points + " ");
+			if(!isRussian) { resultText.setTypeface(gameFont); }
 
-			resultText3 = findViewById(R.id.result_text3);
-			resultText3.setText(res.getString(R.string.text_time) + " " + timer.getFormattedTime() + " ");
-			if(!isRussian) { resultText3.setTypeface(gameFont); }
+			resultText = findViewById(R.id.result_text3);
+			resultText.setText(res.getString(R.string.text_time) + " " + timer.getFormattedTime() + " ");
+			if(!isRussian) { resultText.setTypeface(gameFont); }
 
 			bestScoreLevel = gameBoard.getLevel();
 			if (bestScores.getBestScore(bestScoreLevel) < points) {
@@ -834,14 +834,14 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			int point2 = gameBoard.getPlayer2Points();
 
 
-			TextView resultText3;
-			resultText3 = findViewById(R.id.result_text1);
-			resultText3.setText(res.getString(R.string.text_player1) + " " + point1 + " ");
-			if(!isRussian) { resultText3.setTypeface(gameFont); }
+			TextView resultText;
+			resultText = findViewById(R.id.result_text1);
+			resultText.setText(res.getString(R.string.text_player1) + " " + point1 + " ");
+			if(!isRussian) { resultText.setTypeface(gameFont); }
 
-			resultText3 = findViewById(R.id.result_text2);
-			resultText3.setText(res.getString(R.string.text_player2) + " " + point2 + " ");
-			if(!isRussian) { resultText3.setTypeface(gameFont); }
+			resultText = findViewById(R.id.result_text2);
+			resultText.setText(res.getString(R.string.text_player2) + " " + point2 + " ");
+			if(!isRussian) { resultText.setTypeface(gameFont); }
 
 			String whoWin;
 
@@ -852,36 +852,36 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 				whoWin += res.getString(R.string.text_win) + " ";
 			}
 
-			resultText3 = findViewById(R.id.result_text4);
-			resultText3.setText(whoWin + " ");
-			if(!isRussian && !isSpanish) { resultText3.setTypeface(gameFont); }
+			resultText = findViewById(R.id.result_text4);
+			resultText.setText(whoWin + " ");
+			if(!isRussian && !isSpanish) { resultText.setTypeface(gameFont); }
 
-			resultText3.setGravity(Gravity.CENTER_HORIZONTAL);
+			resultText.setGravity(Gravity.CENTER_HORIZONTAL);
 		} else {
 			points = gameBoard.getPlayer1Points();
 			bestScore = bestScores.getBestScore(0);
 
 			// In the progress mode, "next" is only offered after a won level that has a successor.
-			if (!won || !isLast) {
+			if (!won || !hasNextLevel) {
 				View nextButton = findViewById(R.id.button_result_next);
 				nextButton.setVisibility(View.INVISIBLE);
 			}
 
-			TextView resultText3 = findViewById(R.id.result_text1);
-			resultText3.setText(res.getString(R.string.text_level) + " " + (gameBoard.getLevel()) + " ");
-			if(!isRussian) { resultText3.setTypeface(gameFont); }
+			TextView resultText = findViewById(R.id.result_text1);
+			resultText.setText(res.getString(R.string.text_level) + " " + (gameBoard.getLevel()) + " ");
+			if(!isRussian) { resultText.setTypeface(gameFont); }
 
-			resultText3 = findViewById(R.id.result_text2);
-			resultText3.setText(res.getString(R.string.text_time) + " " + timer.getFormattedTime() + " ");
-			if(!isRussian) { resultText3.setTypeface(gameFont); }
+			resultText = findViewById(R.id.result_text2);
+			resultText.setText(res.getString(R.string.text_time) + " " + timer.getFormattedTime() + " ");
+			if(!isRussian) { resultText.setTypeface(gameFont); }
 
-			resultText3 = findViewById(R.id.result_text3);
-			resultText3.setText(res.getString(R.string.text_total) + " " + points + " ");
-			if(!isRussian) { resultText3.setTypeface(gameFont); }
+			resultText = findViewById(R.id.result_text3);
+			resultText.setText(res.getString(R.string.text_total) + " " + points + " ");
+			if(!isRussian) { resultText.setTypeface(gameFont); }
 
-			resultText3 = findViewById(R.id.result_text4);
-			resultText3.setText(won && isLast ? res.getString(R.string.text_go) + " " + (gameBoard.getLevel()+1) : "");
-			if(!isRussian) { resultText3.setTypeface(gameFont); }
+			resultText = findViewById(R.id.result_text4);
+			resultText.setText(won && hasNextLevel ? res.getString(R.string.text_go) + " " + (gameBoard.getLevel()+1) : "");
+			if(!isRussian) { resultText.setTypeface(gameFont); }
 
 
 			gameBoard.saveTimeLeft(timer.getTimeLeft());
@@ -1149,7 +1149,7 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 	}
 
 	@Override
-    public void onScoreChanged(int first, int second, boolean isPlayer1, int leftPoints) {
+    public void onScoreChanged(int first, int second, boolean isPlayer1, int cardsLeft) {
 		if (mode == 1) {
 			// In pvp the red colour marks the left side when isPlayer1 is false and the right side
 			// otherwise.
@@ -1168,12 +1168,12 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 			rightValue.setText(second + " ");
 		} else if (mode == 0) {
 			leftValue.setText(first + " ");
-			rightValue.setText(leftPoints + " ");
+			rightValue.setText(cardsLeft + " ");
 		} else {
 			// The progress mode shows cards on the left and points on the right, the reverse of
 			// the top-time mode.
 			rightValue.setText(first + " "); /*points*/
-			leftValue.setText(leftPoints + " "); /*cards*/
+			leftValue.setText(cardsLeft + " "); /*cards*/
 		}
     }
 
@@ -1265,12 +1265,13 @@ public class GameActivity extends BaseActivity implements MusicProvider, GameBoa
 								// negative once the timer is a full second past zero. Every 10 s
 								// of overtime costs one point (at -10, -20, ...). The ~10 ticks
 								// per second would otherwise deduct that point up to ten times;
-								// round remembers the last penalised second to prevent this.
+								// lastPenaltySecond remembers the last penalised second to
+								// prevent this.
 								if (seconds < 0) {
-									if (round != seconds) {
+									if (lastPenaltySecond != seconds) {
 										if (seconds % 10 == 0) {
 											gameBoard.addPoints(-1);
-											round = seconds;
+											lastPenaltySecond = seconds;
 										}
 									}
 								}

@@ -45,16 +45,16 @@ public class HelpActivity extends BaseActivity implements MusicProvider {
 		boolean isRussian = getResources().getConfiguration().locale.toString()
 				.contains("ru");
 		if (!isRussian) {
-			Typeface floorTypeface = Typeface.createFromAsset(getAssets(),
+			Typeface textTypeface = Typeface.createFromAsset(getAssets(),
 					"kabeln.TTF");
 			((TextView) findViewById(R.id.textView1))
-					.setTypeface(floorTypeface);
+					.setTypeface(textTypeface);
 			((TextView) findViewById(R.id.textView2))
-					.setTypeface(floorTypeface);
+					.setTypeface(textTypeface);
 			((TextView) findViewById(R.id.textView3))
-					.setTypeface(floorTypeface);
+					.setTypeface(textTypeface);
 			((TextView) findViewById(R.id.textView4))
-					.setTypeface(floorTypeface);
+					.setTypeface(textTypeface);
 
 			Typeface buttonTypeface = Typeface.createFromAsset(getAssets(),
 					"kabelu.TTF");

@@ -109,7 +109,7 @@ public class ModeSelectionActivity extends BaseActivity implements MusicProvider
         help.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                startDoublePanelHelpActivity();
+                startHelpActivity();
             }
         });
         if (!isRussian)
@@ -211,7 +211,7 @@ public class ModeSelectionActivity extends BaseActivity implements MusicProvider
         }
     }
 
-    private void startDoublePanelHelpActivity() {
+    private void startHelpActivity() {
         startActivity(new Intent(getApplicationContext(),
                 HelpActivity.class));
         leavingApp = false;

@@ -35,7 +35,7 @@ public class GameBoard {
         void onGameOver();
         void onCardState(int cardIndex, boolean goodState);
         /** isPlayer1 is false while player 1 is to move. */
-        void onScoreChanged(int first, int second, boolean isPlayer1, int leftPoints);
+        void onScoreChanged(int first, int second, boolean isPlayer1, int cardsLeft);
         void onFlagFound(int iconId, int posId);
     }
 
