@@ -113,7 +113,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void job11_topTimeGameEndsWithPointsTimeAndANewBest() throws Exception {
+    public void topTimeGameEndsWithPointsTimeAndANewBest() throws Exception {
         GameActivity game = start(0, 0).get();
         assertEquals("6 ", text(game, R.id.text2_2));
         turnPair(game, true);
@@ -139,7 +139,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void job12_twoPlayersTakeTurnsAndTheResultNamesTheWinner() throws Exception {
+    public void twoPlayersTakeTurnsAndTheResultNamesTheWinner() throws Exception {
         GameActivity game = start(1, 0).get();
         assertEquals(View.INVISIBLE, visibility(game, R.id.text3_1));
         assertEquals(Color.RED, ((TextView) game.findViewById(R.id.text1_1)).getCurrentTextColor());
@@ -161,7 +161,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void job13_challengeCarriesPointsAndTimeToTheNextLevel() throws Exception {
+    public void challengeCarriesPointsAndTimeToTheNextLevel() throws Exception {
         GameActivity game = start(2, 0).get();
         finish(game);
         assertEquals("Level: 1 ", text(game, R.id.result_text1));
@@ -200,7 +200,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void job14_pauseResumeAndExitFromPause() throws Exception {
+    public void pauseResumeAndExitFromPause() throws Exception {
         ActivityController<GameActivity> controller = start(0, 0);
         GameActivity game = controller.get();
         turnPair(game, true);
@@ -242,7 +242,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void job15_pairShowsItsCountryUnlessSwitchedOff() throws Exception {
+    public void pairShowsItsCountryUnlessSwitchedOff() throws Exception {
         GameActivity game = start(0, 0).get();
         int second = turnPair(game, true);
         View toast = ShadowToast.getLatestToast().getView();
@@ -257,7 +257,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void job16_soundsOnCardsAndPairsOnlyWhileEnabled() throws Exception {
+    public void soundsOnCardsAndPairsOnlyWhileEnabled() throws Exception {
         GameActivity game = start(0, 0).get();
         SoundPool sounds = field(game, "soundPool");
         shadowOf(sounds).notifyResourceLoaded(R.raw.click, true);
@@ -277,7 +277,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void job17_gameComesBackPausedAfterTheProcessEnded() throws Exception {
+    public void gameComesBackPausedAfterTheProcessEnded() throws Exception {
         ActivityController<GameActivity> controller = start(0, 1);
         turnPair(controller.get(), true);
         GameBoard.Card[] before = cards(controller.get());
@@ -356,7 +356,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void job18_bannerOnMenusAndInterstitialAfterAGame() throws Exception {
+    public void bannerOnMenusAndInterstitialAfterAGame() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(1, ((ViewGroup) main.findViewById(R.id.layout_advert)).getChildCount());
         GameActivity game = start(0, 0).get();

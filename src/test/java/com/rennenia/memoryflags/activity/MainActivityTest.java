@@ -56,7 +56,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_launchShowsLogoAndButtonsAndCountsOpens() {
+    public void launchShowsLogoAndButtonsAndCountsOpens() {
         MainActivity main = launch().get();
         boolean december = Calendar.getInstance().get(Calendar.MONTH) == Calendar.DECEMBER;
         assertEquals(december ? View.VISIBLE : View.INVISIBLE, main.findViewById(R.id.image_snow).getVisibility());
@@ -73,7 +73,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_startOpensModeSelectionAndFinishes() {
+    public void startOpensModeSelectionAndFinishes() {
         MainActivity main = launch().get();
         main.findViewById(R.id.button_start).performClick();
         assertEquals(ModeSelectionActivity.class.getName(), nextStarted(main));
@@ -81,7 +81,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_settingsSwitchesTakeEffectAndBackReturns() {
+    public void settingsSwitchesTakeEffectAndBackReturns() {
         ActivityController<MainActivity> controller = launch();
         MainActivity main = controller.get();
         main.findViewById(R.id.button_config).performClick();
@@ -103,7 +103,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_aboutDialogShowsVersionAndLinks() {
+    public void aboutDialogShowsVersionAndLinks() {
         MainActivity main = launch().get();
         main.findViewById(R.id.button_about).performClick();
         Dialog about = ShadowDialog.getLatestDialog();
@@ -128,7 +128,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_musicToggleAndPlaysAcrossInAppMovesOnly() {
+    public void musicToggleAndPlaysAcrossInAppMovesOnly() {
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -170,7 +170,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_shareOurAppsFacebookAndShopStartTheirIntents() {
+    public void shareOurAppsFacebookAndShopStartTheirIntents() {
         MainActivity main = launch().get();
         main.findViewById(R.id.button_share).performClick();
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -188,7 +188,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7_rateUsShownOnceAfterTwentyHours() {
+    public void rateUsShownOnceAfterTwentyHours() {
         launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         SharedPreferences prefs = AppSettings.getPreferences(launch().get());

@@ -44,7 +44,7 @@ public class ModeSelectionActivityTest {
     }
 
     @Test
-    public void job8_singleAndMultiFlipToTheLevelGridWithBestScores() {
+    public void singleAndMultiFlipToTheLevelGridWithBestScores() {
         ScoreStorage scores = ScoreStorage.getInstance(Robolectric.buildActivity(MainActivity.class).get());
         scores.setBestScore(0, 70);
         scores.setBestScore(1, 42);
@@ -84,7 +84,7 @@ public class ModeSelectionActivityTest {
     }
 
     @Test
-    public void job9_levelAndChallengeStartTheGame() {
+    public void levelAndChallengeStartTheGame() {
         ModeSelectionActivity modes = launch();
         modes.findViewById(R.id.layout_mode_list_multiButton).performClick();
         levelView(modes, 4).findViewById(R.id.levelButton).performClick();
@@ -101,7 +101,7 @@ public class ModeSelectionActivityTest {
     }
 
     @Test
-    public void job10_helpAndBackNavigation() {
+    public void helpAndBackNavigation() {
         ModeSelectionActivity modes = launch();
         modes.findViewById(R.id.button_help).performClick();
         assertEquals(HelpActivity.class.getName(), nextStarted(modes));
